@@ -1,0 +1,175 @@
+package ru.vellanix.cryptopro.jcp.sign.entity;
+
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Принципал
+ * Является основным сущностным элементом содержимого сертификата
+ */
+
+public class Principal {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(Principal.class);
+
+
+
+    private static final String STRING_DELIMITER = ",";
+    private static final String KEY_VALUE_DELIMITER = "=";
+    private static final String KEY_NAME = "CN";
+    private static final String KEY_OGGANIZATION = "O";
+    private static final String KEY_LOCATION = "L";
+    private static final String KEY_COUNTRY = "C";
+    private static final String KEY_EMAIL = "EMAILADDRESS";
+    private static final String KEY_OGRN = "OGRN";
+    private static final String KEY_INN = "INN";
+    private static final String KEY_NAME_PATR = "G";
+    private static final String KEY_SURNAME = "SN";
+    private static final String KEY_ROLE = "T";
+
+
+
+    private final String name;                  // общее имя (full name)
+    private final String organization;          // Организация
+    private final String location;              // локация
+    private final String country;               // страна
+    private final String email;                 // емейл
+    private final String ogrn;
+    private final String inn;
+    private final String name_patr;
+    private final String surname;
+    private final String role;
+
+
+
+
+    /**
+     * Принимает строку С индентификационными данными
+     * @param dn строка с индентификационными данными
+     */
+    public Principal(String dn) {
+        // Every field is looked up by exact key in the parsed map. Any attribute absent from the
+        // DN leaves its field null.
+        HashMap<String, String> map = parseDN(dn);
+        name = getValue(map, KEY_NAME);
+        organization = getValue(map,KEY_OGGANIZATION);
+        location = getValue(map,KEY_LOCATION);
+        country = getValue(map,KEY_COUNTRY);
+        email = getValue(map,KEY_EMAIL);
+        ogrn = getValue(map,KEY_OGRN);
+        inn = getValue(map,KEY_INN);
+        name_patr = getValue(map,KEY_NAME_PATR);
+        surname = getValue(map,KEY_SURNAME);
+        role =  getValue(map,KEY_ROLE);
+    }
+
+
+    /**
+     * Декодирует строку с идентификационными данными
+     * @param dnString строка с идентификационными данными
+     * @return Коллекция, содержащая ключи и значения DN-строки
+     */
+    private HashMap<String, String> parseDN(String dnString) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        dnString = dnString.trim();
+        // Splits the DN on every comma, so a value that itself contains a comma is split into
+        // separate tokens.
+        StringTokenizer tokenizer = new StringTokenizer(dnString, STRING_DELIMITER);
+        while (tokenizer.hasMoreTokens()) {
+            String token = tokenizer.nextToken();
+            StringTokenizer keyValueTokinizer = new StringTokenizer(token, KEY_VALUE_DELIMITER);
+
+            // Only tokens with exactly two parts around '=' are kept. "CN=Ivan" is kept, but
+            // "CN=a=b" and a bare "CN" are dropped.
+            if(keyValueTokinizer.countTokens()==2) {
+                // The key is not trimmed, so after ", " it keeps its leading space and will not
+                // equal constants such as "O".
+                String key = keyValueTokinizer.nextToken();
+                String value = keyValueTokinizer.nextToken().trim();
+                LOGGER.info("key=" + key + " | value="+value);
+                // If a key repeats, the later value replaces the earlier one.
+                map.put(key, value);
+            }
+
+        }
+        return map;
+    }
+
+    /**
+     * Возвращает значение по ключу из строки идентификационных данных
+     * @param map Коллекция, содержащая ключи и значения DN-строки
+     * @param key Ключ
+     * @return Значение
+     */
+    private String getValue(HashMap<String, String> map, String key) {
+        // Returns null for a missing key. Callers get null, never an empty string.
+        String result = null;
+        if (map.get(key) != null) {
+            result = map.get(key);
+        }
+        return result;
+    }
+
+
+    /* Values methods ============================================= */
+
+    /**
+     * Возвращает ФИО (общих имя) объекта
+     * @return ФИО (общих имя)
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Возвращает наименовманеи организации
+     * @return Наименование организации
+     */
+    public String getOrganization() {
+        return organization;
+    }
+
+    /**
+     * Возвращает локацию
+     * @return Локация
+     */
+    public String getLocation() {
+        return location;
+    }
+
+    /**
+     * Возвращает страну
+     * @return Страна
+     */
+    public String getCountry() { return country; }
+
+    /**
+     * Возвращает email
+     * @return email
+     */
+    public String getEmail() {
+        return email;
+    }
+
+    public String getOgrn() {
+        return ogrn;
+    }
+    public String getInn() {
+        return inn;
+    }
+
+    public String getNamePatr() {
+        return name_patr;
+    }
+
+    public String getSurname() {
+        return surname;
+    }
+
+    public String getRole() {
+        return role;
+    }
+}

@@ -35,13 +35,13 @@ public class EncryptionManager {
      * <code>RND_LENGTH</code>
      * Константа, определяющая длину iv вектора для алгоритма ГОСТ 28147-89 в режиме CFB.
      */
-    private static final int RND_LENGTH = 8;
+    static final int RND_LENGTH = 8;
 
     /**
      * <code>CIPHER_ALG</code>
      * Конфигурационные данные, задающие выбранный алгоритм шифрования.
      */
-    private static final String CIPHER_ALG = "GOST28147/CFB/NoPadding";
+    static final String CIPHER_ALG = "GOST28147/CFB/NoPadding";
 
     /**
      * <code>privateKey</code>

@@ -51,11 +51,10 @@ public class CryptoContainerHolder {
     }
 
     /**
-     * @return always null.
+     * @return the container loaded by init, or null before init.
      */
     public CryptoContainer getDefaultCryptoContainer(){
-        // Always returns null.
-        return null;
+        return containers.values().stream().findFirst().orElse(null);
     }
 
 

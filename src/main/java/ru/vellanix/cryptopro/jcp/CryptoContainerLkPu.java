@@ -94,9 +94,10 @@ public class CryptoContainerLkPu {
             // and key lookups.
             if (password != null)
                 this.password = password.toCharArray();
-            // The keystore must be loaded before JCP initialisation. Any failure here aborts
-            // construction, and the singleton is not set.
+            // The keystore must be loaded before JCP initialisation, and before the decrypt keys
+            // are read from it. Any failure here aborts construction, and the singleton is not set.
             loadKeyStore();
+            loadDecryptCertificate(props);
             //Инициализация ЭЦП после создания контейнера
             initJCP();
         } catch (FileNotFoundException e) {

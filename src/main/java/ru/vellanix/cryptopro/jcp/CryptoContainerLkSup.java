@@ -85,9 +85,7 @@ public class CryptoContainerLkSup {
      */
     private volatile KeyStore keyStore;
     /**
-     * Stays null unless loadDecryptCertificate runs, which only this class can call; the
-     * constructor never calls it, so getPrivateKeyList may return null and
-     * getPrivateKey(BigInteger) may throw NullPointerException.
+     * Ключи для расшифровки по серийному номеру сертификата, загружаются конструктором.
      */
     private HashMap<BigInteger, PrivateKey> privateKeyList;
 
@@ -129,9 +127,10 @@ public class CryptoContainerLkSup {
                 this.password = password.toCharArray();
             }
 
-            // The key store must be opened before the XML signature libraries are initialised; a
-            // failure in either aborts construction and getInstance may be called again.
+            // The key store must be opened before the decrypt keys are read and the XML signature
+            // libraries are initialised; a failure aborts construction and getInstance may be called again.
             loadKeyStore();
+            loadDecryptCertificate(props);
             initJCP();
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay above

@@ -3,6 +3,7 @@ package ru.vellanix.cryptopro.jcp.crypt;
 import com.sun.xml.messaging.saaj.soap.SOAPDocument;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
@@ -191,9 +192,9 @@ public class EncryptionManager {
             }
             Document decryptedDocument = null;
             decryptedDocument = cryptXML.decrypt(body, decryptKey);
-            String tmpMess = new String(SOAPUtility.getByteValue(decryptedDocument));
-            // The decrypted bytes are decoded with the platform default charset before being
-            // placed back into a SOAP body.
+            String tmpMess = new String(SOAPUtility.getByteValue(decryptedDocument), StandardCharsets.UTF_8);
+            // The decrypted bytes are decoded as UTF-8, the encoding getByteValue writes, before
+            // being placed back into a SOAP body.
             return SOAPUtility.getStringFromSoapMessage(SOAPUtility.replaceSOAPBody(tmpMess));
         } catch (Exception e) {
             e.printStackTrace();

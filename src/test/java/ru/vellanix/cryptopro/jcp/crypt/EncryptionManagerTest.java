@@ -1,0 +1,70 @@
+package ru.vellanix.cryptopro.jcp.crypt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.SOAPMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import ru.vellanix.crypto.util.utility.SOAPUtility;
+import ru.vellanix.cryptopro.jcp.TestPki;
+import ru.vellanix.cryptopro.jcp.utility.FormatChecker;
+
+class EncryptionManagerTest {
+
+    private static final String MESSAGE = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+            + "<soapenv:Header/><soapenv:Body><m:text xmlns:m=\"urn:test\">Привет, мир</m:text></soapenv:Body></soapenv:Envelope>";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void decryptsWhatItEncryptsWithTheSenderCertificate() throws Exception {
+        TestPki.useStore(dir);
+        KeyStore.PrivateKeyEntry recipient = TestPki.container("recipient", "recipient-password");
+        X509Certificate recipientCert = (X509Certificate) recipient.getCertificate();
+        X509Certificate senderCert = TestPki.selfSigned("CN=Sender", TestPki.keyPair());
+        String serial = recipientCert.getSerialNumber().toString();
+
+        String encrypted = new EncryptionManager(senderCert).encryptMessage(MESSAGE,
+                Base64.getEncoder().encodeToString(recipientCert.getEncoded()), Base64.getEncoder().encodeToString(senderCert.getEncoded()));
+        assertTrue(!encrypted.contains("Привет"));
+        SOAPMessage encryptedMessage = SOAPUtility.getSoapMessageFromString(encrypted);
+        assertEquals("EncryptedData", encryptedMessage.getSOAPBody().getFirstChild().getLocalName());
+        assertEquals("EncryptedData", FormatChecker.checkXmlEncryptionFormat(encryptedMessage).getDocumentElement().getLocalName());
+
+        EncryptionManager manager = new EncryptionManager("");
+        String decrypted = manager.decryptMessage(encrypted, serial, "recipient-password");
+        SOAPMessage decryptedMessage = SOAPUtility.getSoapMessageFromString(decrypted);
+        assertEquals("Привет, мир", decryptedMessage.getSOAPBody().getTextContent());
+        assertEquals(senderCert, manager.getCertFromMessage(decryptedMessage.getSOAPPart()));
+
+        CryptoException wrongPassword = assertThrows(CryptoException.class, () -> manager.decryptMessage(encrypted, serial, "wrong"));
+        assertTrue(wrongPassword.getCause() instanceof CryptoContainerException);
+        assertThrows(CryptoException.class, () -> manager.decryptMessage(encrypted, "1", "recipient-password"));
+    }
+
+    @Test
+    void setMessageCertWritesTheCertificateIntoTheDocument() throws Exception {
+        X509Certificate cert = TestPki.selfSigned("CN=Signer", TestPki.keyPair());
+        Document doc = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate/></ds:X509Data></ds:KeyInfo>")));
+        EncryptionManager manager = new EncryptionManager(cert);
+
+        SOAPMessage message = manager.setMessageCert(doc);
+
+        assertEquals(cert, manager.getCertFromMessage(message.getSOAPPart()));
+    }
+}

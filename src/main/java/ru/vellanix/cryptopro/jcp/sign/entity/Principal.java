@@ -85,9 +85,7 @@ public class Principal {
             // Only tokens with exactly two parts around '=' are kept. "CN=Ivan" is kept, but
             // "CN=a=b" and a bare "CN" are dropped.
             if(keyValueTokinizer.countTokens()==2) {
-                // The key is not trimmed, so after ", " it keeps its leading space and will not
-                // equal constants such as "O".
-                String key = keyValueTokinizer.nextToken();
+                String key = keyValueTokinizer.nextToken().trim();
                 String value = keyValueTokinizer.nextToken().trim();
                 LOGGER.info("key=" + key + " | value="+value);
                 // If a key repeats, the later value replaces the earlier one.

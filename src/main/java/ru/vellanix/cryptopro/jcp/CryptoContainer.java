@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -42,6 +43,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.opensaml.xml.util.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,7 +105,7 @@ public class CryptoContainer {
      *
      * @throws CryptoContainerException
      */
-    private CryptoContainer(Properties props) throws CryptoContainerException, UnrecoverableKeyException {
+    CryptoContainer(Properties props) throws CryptoContainerException, UnrecoverableKeyException {
         // Only non-empty properties override the field defaults, so a blank value keeps, for
         // example, storetype "HDImageStore". Passwords are taken as given: a missing property
         // leaves the char array null.
@@ -235,10 +237,14 @@ public class CryptoContainer {
         final Properties props = new Properties();
         try {
             LOGGER.debug("Попытка получить настройки : " + DEFAULT_CRYPTO_PROPERTIES);
-            // If the resource is absent, getResourceAsStream yields null and Properties.load
-            // throws NullPointerException, which neither catch block handles. The stream is not
-            // closed after loading.
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES));
+            // An absent resource is reported as FileNotFoundException. The stream is closed after
+            // loading.
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES)) {
+                if (in == null) {
+                    throw new FileNotFoundException(DEFAULT_CRYPTO_PROPERTIES);
+                }
+                props.load(in);
+            }
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
@@ -347,8 +353,10 @@ public class CryptoContainer {
             CertificateFactory certFactory = CertificateFactory.getInstance("X509");
             if (crlFile != null) {
                 LOGGER.debug("check revoked");
-                // The stream opened on crlFile is not closed here.
-                CRL crl = certFactory.generateCRL(new FileInputStream(crlFile));
+                CRL crl;
+                try (FileInputStream crlStream = new FileInputStream(crlFile)) {
+                    crl = certFactory.generateCRL(crlStream);
+                }
                 if (crl != null) {
                     LOGGER.debug("get crl");
                     crlCertStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singletonList(crl)));
@@ -369,10 +377,11 @@ public class CryptoContainer {
             Set<TrustAnchor> trustedAnchors = new HashSet<>();
             if (cacerts != null) {
                 for (X509Certificate cacert : cacerts){
-                    // Wraps each CA certificate as an anchor together with its raw nameConstraints
-                    // extension bytes, or null when the extension is absent. The set removes
-                    // duplicate anchors.
-                    TrustAnchor anchor = new TrustAnchor(cacert, cacert.getExtensionValue("2.5.29.30"));   // Ограничения имён (nameConstraints), OID: 2.5.29.30
+                    // Wraps each CA certificate as an anchor together with its nameConstraints, taken
+                    // out of the extension's octet string, or null when the extension is absent. The
+                    // set removes duplicate anchors.
+                    byte[] nameConstraints = cacert.getExtensionValue("2.5.29.30");   // Ограничения имён (nameConstraints), OID: 2.5.29.30
+                    TrustAnchor anchor = new TrustAnchor(cacert, nameConstraints == null ? null : ASN1OctetString.getInstance(nameConstraints).getOctets());
                     if (!trustedAnchors.contains(anchor)) {
                         trustedAnchors.add(anchor);
                     }
@@ -672,7 +681,7 @@ public class CryptoContainer {
     public PrivateKey getPrivateKey(BigInteger serialNumber){
       // Returns null for an unknown serial, or when this instance was built by the String
       // constructor.
-      return privateKeyList.get(serialNumber);
+      return privateKeyList == null ? null : privateKeyList.get(serialNumber);
     }
 
     private void initJCP() {

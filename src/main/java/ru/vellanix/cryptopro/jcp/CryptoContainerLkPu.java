@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -40,6 +41,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,9 +77,14 @@ public class CryptoContainerLkPu {
         Properties props = new Properties();
         try {
             LOGGER.debug("Попытка получить настройки : " + DEFAULT_CRYPTO_PROPERTIES);
-            // If the resource is missing, getResourceAsStream returns null and Properties.load
-            // fails. The container cannot be built without this file.
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES));
+            // A missing resource fails with FileNotFoundException. The container cannot be built
+            // without this file.
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES)) {
+                if (in == null) {
+                    throw new FileNotFoundException(DEFAULT_CRYPTO_PROPERTIES);
+                }
+                props.load(in);
+            }
             merlinProvider = StringUtils.isNotEmpty(props.getProperty("org.apache.ws.security.crypto.provider")) ? props.getProperty("org.apache.ws.security.crypto.provider") : merlinProvider;
             storetype = StringUtils.isNotEmpty(props.getProperty("org.apache.ws.security.crypto.merlin.keystore.type")) ? props.getProperty("org.apache.ws.security.crypto.merlin.keystore.type") : storetype;
             defaultKeystore = StringUtils.isNotEmpty(props.getProperty("org.apache.ws.security.crypto.merlin.file")) ? props.getProperty("org.apache.ws.security.crypto.merlin.file") : defaultKeystore;
@@ -183,9 +190,11 @@ public class CryptoContainerLkPu {
             Set<TrustAnchor> trustedAnchors = new HashSet<>();
             if (cacerts != null)
                 for (X509Certificate cacert : cacerts) {
-                    // Any name constraints extension of the CA certificate is passed as the
-                    // anchor's constraints, so the path is also checked against it.
-                    TrustAnchor anchor = new TrustAnchor(cacert, cacert.getExtensionValue("2.5.29.30"));
+                    // Any name constraints extension of the CA certificate, taken out of its octet
+                    // string, is passed as the anchor's constraints, so the path is also checked
+                    // against it.
+                    byte[] nameConstraints = cacert.getExtensionValue("2.5.29.30");
+                    TrustAnchor anchor = new TrustAnchor(cacert, nameConstraints == null ? null : ASN1OctetString.getInstance(nameConstraints).getOctets());
                     if (!trustedAnchors.contains(anchor))
                         trustedAnchors.add(anchor);
                 }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -40,6 +41,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,9 +102,13 @@ public class CryptoContainerLkSup {
         Properties props = new Properties();
         try {
             LOGGER.debug("Попытка получить настройки : esia-lk-sup.properties");
-            // If the resource is absent, getResourceAsStream returns null and Properties.load
-            // throws NullPointerException, which none of the catch blocks below handle.
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES));
+            // An absent resource is reported as FileNotFoundException, mapped by the catch below.
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DEFAULT_CRYPTO_PROPERTIES)) {
+                if (in == null) {
+                    throw new FileNotFoundException(DEFAULT_CRYPTO_PROPERTIES);
+                }
+                props.load(in);
+            }
             // Each setting keeps its field default when the property is missing or empty;
             // merlinProvider, defaultKeystore and alias have no default and so stay null.
             merlinProvider = StringUtils.isNotEmpty(props.getProperty("org.apache.ws.security.crypto.provider")) ? props
@@ -233,8 +239,9 @@ public class CryptoContainerLkSup {
             if (cacerts != null) {
                 for (X509Certificate cacert : cacerts) {
                     // Each CA certificate becomes a trust anchor carrying its own name constraints
-                    // extension, if it has one.
-                    TrustAnchor anchor = new TrustAnchor(cacert, cacert.getExtensionValue("2.5.29.30"/*NameConstraints*/));
+                    // extension, taken out of its octet string, if it has one.
+                    byte[] nameConstraints = cacert.getExtensionValue("2.5.29.30"/*NameConstraints*/);
+                    TrustAnchor anchor = new TrustAnchor(cacert, nameConstraints == null ? null : ASN1OctetString.getInstance(nameConstraints).getOctets());
 
                     if (!trustedAnchors.contains(anchor)){
                         trustedAnchors.add(anchor);

@@ -1,9 +1,11 @@
 package ru.vellanix.cryptopro.jcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -33,5 +35,6 @@ class CryptoContainerBySerialTest {
         assertThrows(CryptoContainerException.class, () -> container.checkPrivateKey(firstSerial, "second-password"));
         assertArrayEquals(second.getCertificate().getEncoded(), Base64.getMimeDecoder().decode(container.getCertBySerialNum(secondSerial)));
         assertArrayEquals(first.getPrivateKey().getEncoded(), container.getPrivateKeyBySerialNum(firstSerial, "first-password").getEncoded());
+        assertNull(container.getPrivateKey(BigInteger.ONE));
     }
 }

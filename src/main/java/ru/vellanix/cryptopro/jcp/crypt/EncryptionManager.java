@@ -242,10 +242,7 @@ public class EncryptionManager {
      */
     public void setMessageCertToDoc(Document doc, X509Certificate cert) throws CertificateException, SOAPException {
         if (((SOAPDocument) doc).getSOAPPart().getEnvelope().getHeader()!=null ){
-            ((SOAPDocument) doc).getSOAPPart().getEnvelope().getHeader().addHeaderElement(new QName("http://www.w3.org/2000/09/xmldsig#", "X509Certificate"));
-        // item(0) finds the first matching element in document order, which is the one just added
-        // only if the header holds no earlier xmldsig X509Certificate.
-        Element certDataElement = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(0);
+        Element certDataElement = ((SOAPDocument) doc).getSOAPPart().getEnvelope().getHeader().addHeaderElement(new QName("http://www.w3.org/2000/09/xmldsig#", "X509Certificate"));
         certDataElement.setTextContent(Base64.encodeBytes(cert.getEncoded()));
         }
     }

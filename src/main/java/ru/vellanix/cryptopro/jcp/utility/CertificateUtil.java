@@ -9,8 +9,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
-import java.util.StringTokenizer;
+import java.util.List;
+import java.util.ListIterator;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.xml.bind.DatatypeConverter;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -121,14 +125,22 @@ public class CertificateUtil {
     private static HashMap<String, String> parseDN(String dnString) {
         HashMap<String, String> map = new HashMap<String, String>();
         dnString = dnString.trim();
-        StringTokenizer tokenizer = new StringTokenizer(dnString, STRING_DELIMITER);
-        while (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            StringTokenizer keyValueTokinizer = new StringTokenizer(token, KEY_VALUE_DELIMITER);
+        List<Rdn> rdns;
+        try {
+            // Значение в кавычках может содержать запятые и знаки равенства, поэтому DN разбирается целиком
+            rdns = new LdapName(dnString).getRdns();
+        } catch (InvalidNameException e) {
+            LOGGER.error("Не удалось разобрать DN '" + dnString + "'", e);
+            return map;
+        }
+        // getRdns отдаёт RDN с конца строки, поэтому обходим их в обратном порядке
+        ListIterator<Rdn> tokenizer = rdns.listIterator(rdns.size());
+        while (tokenizer.hasPrevious()) {
+            Rdn token = tokenizer.previous();
 
-            if (keyValueTokinizer.countTokens() == 2) {
-                String key = keyValueTokinizer.nextToken();
-                String value = keyValueTokinizer.nextToken().trim();
+            if (token.size() == 1) {
+                String key = token.getType();
+                String value = token.getValue() instanceof byte[] ? Rdn.escapeValue(token.getValue()) : token.getValue().toString().trim();
 
                 if (key != null) {
                     key = key.trim();

@@ -1,5 +1,6 @@
 package ru.vellanix.cryptopro.jcp.crypt;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import javax.xml.soap.SOAPMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import ru.vellanix.crypto.util.utility.SOAPUtility;
@@ -66,5 +68,22 @@ class EncryptionManagerTest {
         SOAPMessage message = manager.setMessageCert(doc);
 
         assertEquals(cert, manager.getCertFromMessage(message.getSOAPPart()));
+    }
+
+    @Test
+    void setMessageCertToDocKeepsTheSignatureCertificate() throws Exception {
+        X509Certificate sender = TestPki.selfSigned("CN=Sender", TestPki.keyPair());
+        SOAPMessage message = SOAPUtility.getSoapMessageFromString("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<soapenv:Header><ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:KeyInfo><ds:X509Data>"
+                + "<ds:X509Certificate>SIGNER</ds:X509Certificate></ds:X509Data></ds:KeyInfo></ds:Signature></soapenv:Header>"
+                + "<soapenv:Body/></soapenv:Envelope>");
+        Document doc = message.getSOAPPart().getEnvelope().getOwnerDocument();
+
+        new EncryptionManager(sender).setMessageCertToDoc(doc, sender);
+
+        NodeList certs = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
+        assertEquals(2, certs.getLength());
+        assertEquals("SIGNER", certs.item(0).getTextContent());
+        assertArrayEquals(sender.getEncoded(), Base64.getMimeDecoder().decode(certs.item(1).getTextContent()));
     }
 }

@@ -30,7 +30,8 @@ class CertificateUtilTest {
                 .addRDN(BCStyle.CN, "Иванов Иван")
                 .addRDN(BCStyle.SURNAME, "Иванов")
                 .addRDN(BCStyle.GIVENNAME, "Иван")
-                .addRDN(BCStyle.O, "Организация")
+                .addRDN(BCStyle.O, "ООО \"Рога, копыта\"")
+                .addRDN(BCStyle.T, "Директор=руководитель")
                 .addRDN(BCStyle.L, "Москва")
                 .addRDN(new ASN1ObjectIdentifier("1.2.643.100.1"), new DERNumericString("1027700132195"))
                 .addRDN(new ASN1ObjectIdentifier("1.2.643.3.131.1.1"), new DERNumericString("007707083893"))
@@ -40,7 +41,8 @@ class CertificateUtilTest {
         assertEquals("Иванов Иван", details.getCn());
         assertEquals("Иванов", details.getSn());
         assertEquals("Иван", details.getGn());
-        assertEquals("Организация", details.getOrganization());
+        assertEquals("ООО \"Рога, копыта\"", details.getOrganization());
+        assertEquals("Директор=руководитель", details.getTitile());
         assertEquals("Москва", details.getCity());
         assertEquals("1027700132195", details.getOgrn());
         assertEquals("007707083893", details.getInn());

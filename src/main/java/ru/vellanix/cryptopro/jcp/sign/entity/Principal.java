@@ -1,7 +1,12 @@
 package ru.vellanix.cryptopro.jcp.sign.entity;
 
 import java.util.HashMap;
-import java.util.StringTokenizer;
+import java.util.List;
+import java.util.ListIterator;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,18 +80,23 @@ public class Principal {
     private HashMap<String, String> parseDN(String dnString) {
         HashMap<String, String> map = new HashMap<String, String>();
         dnString = dnString.trim();
-        // Splits the DN on every comma, so a value that itself contains a comma is split into
-        // separate tokens.
-        StringTokenizer tokenizer = new StringTokenizer(dnString, STRING_DELIMITER);
-        while (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            StringTokenizer keyValueTokinizer = new StringTokenizer(token, KEY_VALUE_DELIMITER);
+        List<Rdn> rdns;
+        try {
+            // Значение в кавычках может содержать запятые и знаки равенства, поэтому DN разбирается целиком
+            rdns = new LdapName(dnString).getRdns();
+        } catch (InvalidNameException e) {
+            LOGGER.error("Не удалось разобрать DN '" + dnString + "'", e);
+            return map;
+        }
+        // getRdns отдаёт RDN с конца строки, поэтому обходим их в обратном порядке
+        ListIterator<Rdn> tokenizer = rdns.listIterator(rdns.size());
+        while (tokenizer.hasPrevious()) {
+            Rdn token = tokenizer.previous();
 
-            // Only tokens with exactly two parts around '=' are kept. "CN=Ivan" is kept, but
-            // "CN=a=b" and a bare "CN" are dropped.
-            if(keyValueTokinizer.countTokens()==2) {
-                String key = keyValueTokinizer.nextToken().trim();
-                String value = keyValueTokinizer.nextToken().trim();
+            // Only single-valued RDNs are kept; "CN=a+SN=b" is dropped.
+            if(token.size()==1) {
+                String key = token.getType().trim();
+                String value = token.getValue() instanceof byte[] ? Rdn.escapeValue(token.getValue()) : token.getValue().toString().trim();
                 LOGGER.info("key=" + key + " | value="+value);
                 // If a key repeats, the later value replaces the earlier one.
                 map.put(key, value);

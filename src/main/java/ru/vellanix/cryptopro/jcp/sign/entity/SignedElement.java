@@ -150,7 +150,7 @@ public class SignedElement implements Comparable<SignedElement> {
 
         if (tmp.startsWith("OGRN_") || tmp.startsWith("REGNO_")){
             result = true;
-        } else if ((tmp.substring(tmp.indexOf("ELN_")+4, tmp.length())).length() == 12) {
+        } else if (tmp.contains("ELN_") && (tmp.substring(tmp.indexOf("ELN_")+4, tmp.length())).length() == 12) {
             result = true;
         }
 

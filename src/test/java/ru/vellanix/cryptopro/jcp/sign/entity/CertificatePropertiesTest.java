@@ -15,7 +15,7 @@ class CertificatePropertiesTest {
     @Test
     void readsCertificateAndPrincipalFields() throws Exception {
         KeyPair keys = TestPki.keyPair();
-        X509Certificate cert = TestPki.certificate(new X500Name("CN=Иванов, O=Org, L=Москва, C=RU"), keys.getPublic(),
+        X509Certificate cert = TestPki.certificate(new X500Name("CN=Иванов, O=Рога\\, копыта, L=Москва, C=RU"), keys.getPublic(),
                 "CN=Тестовый УЦ, O=УЦ", keys.getPrivate(), false);
 
         CertificateProperties properties = new CertificateProperties(cert);
@@ -26,7 +26,7 @@ class CertificatePropertiesTest {
         assertEquals(cert.getNotAfter(), properties.getNotAfterDate());
         assertEquals("GOST3411-2012-256WITHECGOST3410-2012-256", properties.getSignatoreAlgName());
         assertEquals("Иванов", properties.getSubjectDN().getName());
-        assertEquals("Org", properties.getSubjectDN().getOrganization());
+        assertEquals("Рога, копыта", properties.getSubjectDN().getOrganization());
         assertEquals("Москва", properties.getSubjectDN().getLocation());
         assertEquals("RU", properties.getSubjectDN().getCountry());
         assertEquals("Тестовый УЦ", properties.getIssuerDN().getName());

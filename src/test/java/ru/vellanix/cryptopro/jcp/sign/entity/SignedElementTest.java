@@ -25,6 +25,8 @@ class SignedElementTest {
         assertTrue(element("REGNO_12345").isOrgSign());
         assertTrue(element("#ELN_123456789012").isOrgSign());
         assertFalse(element("#SNILS_12345678901").isOrgSign());
+        assertFalse(element("#123456789012345").isOrgSign());
+        assertFalse(element("#ab").isOrgSign());
 
         List<SignedElement> elements = new ArrayList<>(List.of(element("#C"), element("#A"), element("#B")));
         Collections.sort(elements);

@@ -34,8 +34,6 @@ public class CertificateUtil {
 
 
     // ---------------------------------------------------            Константы               -----------------------------------------------------//
-    private static final String STRING_DELIMITER = ",";
-    private static final String KEY_VALUE_DELIMITER = "=";
 
 
     // Все доступные константы CertificatDetails

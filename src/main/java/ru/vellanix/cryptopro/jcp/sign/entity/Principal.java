@@ -22,8 +22,6 @@ public class Principal {
 
 
 
-    private static final String STRING_DELIMITER = ",";
-    private static final String KEY_VALUE_DELIMITER = "=";
     private static final String KEY_NAME = "CN";
     private static final String KEY_OGGANIZATION = "O";
     private static final String KEY_LOCATION = "L";

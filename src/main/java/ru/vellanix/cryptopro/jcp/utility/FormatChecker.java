@@ -51,17 +51,17 @@ public class FormatChecker {
             targetDocument.appendChild(copiedNode);
 
             /* Xmlenc#EncryptedKey */
-            NodeList EncryptedKeyElement = ((Element) encryptedDataElement.item(0))
+            NodeList encryptedKeyElement = ((Element) encryptedDataElement.item(0))
                     .getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptedKey");
 
 
             // EncryptedKey is counted among all descendants of EncryptedData, not just its direct
             // children.
-            if (EncryptedKeyElement.getLength() < 1) {
+            if (encryptedKeyElement.getLength() < 1) {
                 throw new CryptoException(CryptoErrors.TAG_ENCRYPTEDKEY_MISSING.getMessage());
             }
 
-            if (EncryptedKeyElement.getLength() > 1) {
+            if (encryptedKeyElement.getLength() > 1) {
                 throw new CryptoException(CryptoErrors.TAG_ENCRYPTEDKEY_TO_MANY.getMessage());
             }
             /* Xmldsig#X509Certificate */
@@ -85,32 +85,32 @@ public class FormatChecker {
             }
 
             //Xmlenc#CipherData
-            NodeList CipherDataNode = ((Element) EncryptedKeyElement.item(0))
+            NodeList cipherDataNode = ((Element) encryptedKeyElement.item(0))
                     .getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "CipherData");
 
             // This CipherData belongs to the EncryptedKey and carries the encrypted key value.
-            if (CipherDataNode.getLength() < 1) {
+            if (cipherDataNode.getLength() < 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERDATA_MISSING.getMessage());
             }
 
-            if (CipherDataNode.getLength() > 1) {
+            if (cipherDataNode.getLength() > 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERDATA_TO_MANY.getMessage());
             }
 
 //            Xmlenc#CipherValue
-            NodeList CipherValueNode = ((Element) CipherDataNode.item(0))
+            NodeList cipherValueNode = ((Element) cipherDataNode.item(0))
                     .getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "CipherValue");
 
-            if (CipherValueNode.getLength() < 1) {
+            if (cipherValueNode.getLength() < 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_MISSING.getMessage());
             }
 
-            if (CipherValueNode.getLength() > 1) {
+            if (cipherValueNode.getLength() > 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_TO_MANY.getMessage());
             }
 
-            if (CipherValueNode.item(0).getTextContent() == null
-                    || CipherValueNode.item(0).getTextContent().isEmpty()) {
+            if (cipherValueNode.item(0).getTextContent() == null
+                    || cipherValueNode.item(0).getTextContent().isEmpty()) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_EMPTY.getMessage());
             }
 
@@ -141,19 +141,19 @@ public class FormatChecker {
             }
 
             //Xmlenc#CipherValue
-            CipherValueNode = ((Element) cipherDataElem)
+            cipherValueNode = ((Element) cipherDataElem)
                     .getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "CipherValue");
 
-            if (CipherValueNode.getLength() < 1) {
+            if (cipherValueNode.getLength() < 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_MISSING.getMessage());
             }
 
-            if (CipherValueNode.getLength() > 1) {
+            if (cipherValueNode.getLength() > 1) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_TO_MANY.getMessage());
             }
 
-            if (CipherValueNode.item(0).getTextContent() == null
-                    || CipherValueNode.item(0).getTextContent().isEmpty()) {
+            if (cipherValueNode.item(0).getTextContent() == null
+                    || cipherValueNode.item(0).getTextContent().isEmpty()) {
                 throw new CryptoException(CryptoErrors.TAG_CIPHERVALUE_EMPTY.getMessage());
             }
 

@@ -38,7 +38,7 @@ public class CertificateUtil {
 
     // Все доступные константы CertificatDetails
     private static final String KEY_CN = "CN";
-    private static final String KEY_OGGANIZATION = "O";
+    private static final String KEY_ORGANIZATION = "O";
     private static final String KEY_LOCATION = "L";
     private static final String KEY_COUNTRY = "C";
     private static final String KEY_EMAIL = "E";
@@ -103,7 +103,7 @@ public class CertificateUtil {
         result.setInnLE(getValue(map, KEY_INN_LE));
         // Uses OGRN when present, otherwise OGRNIP.
         result.setOgrn(getValue(map, KEY_OGRN, KEY_OGRNIP));
-        result.setOrganization(getValue(map, KEY_OGGANIZATION));
+        result.setOrganization(getValue(map, KEY_ORGANIZATION));
         // The SNILS value comes from the first of the two OIDs that has a value.
         result.setSnils(getValue(map, KEY_SNILS_1, KEY_SNILS_2));
         result.setStructure(getValue(map, KEY_STRUCTURE));
@@ -132,13 +132,13 @@ public class CertificateUtil {
             return map;
         }
         // getRdns отдаёт RDN с конца строки, поэтому обходим их в обратном порядке
-        ListIterator<Rdn> tokenizer = rdns.listIterator(rdns.size());
-        while (tokenizer.hasPrevious()) {
-            Rdn token = tokenizer.previous();
+        ListIterator<Rdn> iterator = rdns.listIterator(rdns.size());
+        while (iterator.hasPrevious()) {
+            Rdn rdn = iterator.previous();
 
-            if (token.size() == 1) {
-                String key = token.getType();
-                String value = token.getValue() instanceof byte[] ? Rdn.escapeValue(token.getValue()) : token.getValue().toString().trim();
+            if (rdn.size() == 1) {
+                String key = rdn.getType();
+                String value = rdn.getValue() instanceof byte[] ? Rdn.escapeValue(rdn.getValue()) : rdn.getValue().toString().trim();
 
                 if (key != null) {
                     key = key.trim();

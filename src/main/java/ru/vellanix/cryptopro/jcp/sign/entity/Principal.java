@@ -23,7 +23,7 @@ public class Principal {
 
 
     private static final String KEY_NAME = "CN";
-    private static final String KEY_OGGANIZATION = "O";
+    private static final String KEY_ORGANIZATION = "O";
     private static final String KEY_LOCATION = "L";
     private static final String KEY_COUNTRY = "C";
     private static final String KEY_EMAIL = "EMAILADDRESS";
@@ -58,7 +58,7 @@ public class Principal {
         // DN leaves its field null.
         HashMap<String, String> map = parseDN(dn);
         name = getValue(map, KEY_NAME);
-        organization = getValue(map,KEY_OGGANIZATION);
+        organization = getValue(map,KEY_ORGANIZATION);
         location = getValue(map,KEY_LOCATION);
         country = getValue(map,KEY_COUNTRY);
         email = getValue(map,KEY_EMAIL);
@@ -87,14 +87,14 @@ public class Principal {
             return map;
         }
         // getRdns отдаёт RDN с конца строки, поэтому обходим их в обратном порядке
-        ListIterator<Rdn> tokenizer = rdns.listIterator(rdns.size());
-        while (tokenizer.hasPrevious()) {
-            Rdn token = tokenizer.previous();
+        ListIterator<Rdn> iterator = rdns.listIterator(rdns.size());
+        while (iterator.hasPrevious()) {
+            Rdn rdn = iterator.previous();
 
             // Only single-valued RDNs are kept; "CN=a+SN=b" is dropped.
-            if(token.size()==1) {
-                String key = token.getType().trim();
-                String value = token.getValue() instanceof byte[] ? Rdn.escapeValue(token.getValue()) : token.getValue().toString().trim();
+            if(rdn.size()==1) {
+                String key = rdn.getType().trim();
+                String value = rdn.getValue() instanceof byte[] ? Rdn.escapeValue(rdn.getValue()) : rdn.getValue().toString().trim();
                 LOGGER.info("key=" + key + " | value="+value);
                 // If a key repeats, the later value replaces the earlier one.
                 map.put(key, value);

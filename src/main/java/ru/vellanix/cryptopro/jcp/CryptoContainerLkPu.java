@@ -251,8 +251,7 @@ public class CryptoContainerLkPu {
     public PublicKey getPublicKey() throws CryptoContainerException {
         X509Certificate certificate = getCertificate();
         // This throws NullPointerException if the configured alias has no certificate.
-        PublicKey publicKey = certificate.getPublicKey();
-        return publicKey;
+        return certificate.getPublicKey();
     }
 
     public X509Certificate getCertificate() throws CryptoContainerException {

@@ -190,8 +190,7 @@ public class EncryptionManager {
             if (decryptKey == null) {
                 throw new CryptoException(CryptoErrors.NO_KEY_ENCRYPTION_LOADED.getMessage());
             }
-            Document decryptedDocument = null;
-            decryptedDocument = cryptXML.decrypt(body, decryptKey);
+            Document decryptedDocument = cryptXML.decrypt(body, decryptKey);
             String tmpMess = new String(SOAPUtility.getByteValue(decryptedDocument), StandardCharsets.UTF_8);
             // The decrypted bytes are decoded as UTF-8, the encoding getByteValue writes, before
             // being placed back into a SOAP body.
@@ -212,8 +211,7 @@ public class EncryptionManager {
         Element certDataElement = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(0);
         String certData = certDataElement.getTextContent();
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(certData)));
-        return cert;
+        return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(certData)));
     }
 
     /**

@@ -99,7 +99,6 @@ public class CertificateUtil {
         result.setCountry(getValue(map, KEY_COUNTRY));
         result.setEmail(getValue(map, KEY_EMAIL));
         result.setInn(getValue(map, KEY_INN));
-        result.setInn(getValue(map, KEY_INN));
         result.setInnLE(getValue(map, KEY_INN_LE));
         // Uses OGRN when present, otherwise OGRNIP.
         result.setOgrn(getValue(map, KEY_OGRN, KEY_OGRNIP));

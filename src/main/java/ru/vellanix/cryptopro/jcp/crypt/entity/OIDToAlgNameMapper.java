@@ -17,7 +17,6 @@ public class OIDToAlgNameMapper {
      * Returns null for any OID not in the map, including null.
      */
     public static String mapOIDToName(String oid){
-        String algName = oids.get(oid);
-        return algName;
+        return oids.get(oid);
     }
 }
